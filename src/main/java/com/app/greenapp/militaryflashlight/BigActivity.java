@@ -191,7 +191,7 @@ public class BigActivity extends FragmentActivity {
      * Skin 0 and any value outside 1..5 keep bar_01 and bg_01.
      */
     private void setSkinImages(int selectedSkin) {
-    	Logger.debug("skin: " + selectedSkin);
+    	DebugUtils.debug("skin: " + selectedSkin);
         
     	ImageView bg = null;
         int barImg = R.drawable.bar_01;
@@ -254,7 +254,7 @@ public class BigActivity extends FragmentActivity {
      * once its thread runs.
      */
     private void turnOnFlash() {
-        Logger.debug("inturnOnFlash and isFlashOn = " + isFlashOn);
+        DebugUtils.debug("inturnOnFlash and isFlashOn = " + isFlashOn);
         CheckThread thread = null;
         if (!isFlashOn) {
             while (isFlashOn) {
@@ -270,14 +270,14 @@ public class BigActivity extends FragmentActivity {
         try {
             myErrorLog = false;
             myParams = myCam.getParameters();
-            Logger.debug("flashOff2: TRY");
+            DebugUtils.debug("flashOff2: TRY");
             myParams.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             myCam.setParameters(myParams);
         }
         catch (Exception ex) {
             ex.printStackTrace();
             myErrorLog = true;
-            Logger.debug("flashOff2: CATCH");
+            DebugUtils.debug("flashOff2: CATCH");
         }
     }
     
@@ -288,17 +288,17 @@ public class BigActivity extends FragmentActivity {
     		myParams = myCam.getParameters();
     		myParams.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
     		myCam.setParameters(myParams);
-    		Logger.debug("flashOn2: TRY");
+    		DebugUtils.debug("flashOn2: TRY");
     	}
     	catch (Exception ex) {
     		ex.printStackTrace();
     		myErrorLog = false;
-    		Logger.debug("flashOn2: CATCH");
+    		DebugUtils.debug("flashOn2: CATCH");
     	}
     }
     
     private void stopFlash() {
-        Logger.debug("inpreturnOffFlash");
+        DebugUtils.debug("inpreturnOffFlash");
         // myParams is set only after flashIt or unFlashIt has run once, so this skips the off step
         // before the torch was ever driven.
         if (isFlashOn && myCam != null && myParams != null) {
@@ -307,7 +307,7 @@ public class BigActivity extends FragmentActivity {
     }
 
     private void turnOffFlash() {
-        Logger.debug("inturnOffFlash");
+        DebugUtils.debug("inturnOffFlash");
         TurnOFF newTurnOFF = new TurnOFF();
         newTurnOFF.start();
     }
@@ -317,7 +317,7 @@ public class BigActivity extends FragmentActivity {
      * field is null, so repeated calls do nothing.
      */
     private void killCamera() {
-        Logger.debug("inkillCamera");
+        DebugUtils.debug("inkillCamera");
         Camera camera = myCam;
         if (camera != null) {
             synchronized (camera) {
@@ -371,18 +371,23 @@ public class BigActivity extends FragmentActivity {
 
     private void showCalibrationDialog() {
     	// Uses the same "dialog" tag as showSkinDialog.
-    	FragmentTransaction ft = f().a();
-        Fragment prev = f().a("dialog");
+    	FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
 
-        ft.a((String) null);
+        ft.addToBackStack((String) null);
 
-        CalibrateDialog.newInstance().a(ft, "dialog");
+        CalibrateDialog.newInstance().show(ft, "dialog");
     }
 
     private void sendInvite() {
+        Intent invite = new Intent(Intent.ACTION_SEND);
+        invite.setType("text/plain");
+        invite.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.app_name)
+                + ": https://play.google.com/store/apps/details?id=" + "military.flashlight.app");
+        startActivityForResult(Intent.createChooser(invite, null), 0);
     }
 
     /**
@@ -441,7 +446,7 @@ public class BigActivity extends FragmentActivity {
                     mySkipFlicker = false;
                     // Wait until the video view has its camera ready
                     if (myCam == null) {
-                        while (myVideoView != null && !myVideoView.isReady) {
+                        while (myVideoView != null && !myVideoView.previewReady) {
                             Thread.yield();
                         }
                     }
@@ -518,7 +523,7 @@ public class BigActivity extends FragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Logger.debug("onActivityResult: requestCode=" + requestCode + ", resultCode=" + resultCode);
+        DebugUtils.debug("onActivityResult: requestCode=" + requestCode + ", resultCode=" + resultCode);
 
         switch (requestCode) {
         // Request code 0 is handled as the invite result; RESULT_OK returns silently, and anything
@@ -528,7 +533,7 @@ public class BigActivity extends FragmentActivity {
                 return;
             }
 
-            Logger.error("invite: Sending failed");
+            DebugUtils.error("invite: Sending failed");
             Toast.makeText(this, getResources().getString(R.string.invite_send_failed),
                     Toast.LENGTH_SHORT).show();
             break;
@@ -543,12 +548,12 @@ public class BigActivity extends FragmentActivity {
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
 
-        Logger.debug("inOnCreate=");
+        DebugUtils.debug("inOnCreate=");
 
-        Logger.debug("MODEL: " + Build.MODEL);
-        Logger.debug("DEVICE: " + Build.DEVICE);
-        Logger.debug("PRODUCT: " + Build.PRODUCT);
-        Logger.debug("OS SDK: " + Build.VERSION.SDK_INT);
+        DebugUtils.debug("MODEL: " + Build.MODEL);
+        DebugUtils.debug("DEVICE: " + Build.DEVICE);
+        DebugUtils.debug("PRODUCT: " + Build.PRODUCT);
+        DebugUtils.debug("OS SDK: " + Build.VERSION.SDK_INT);
 
         // getInstance returns the last activity created here; before the first onCreate it is
         // null.
@@ -572,9 +577,9 @@ public class BigActivity extends FragmentActivity {
         setSkinImages(myAppPrefs.getInt("skin", 0));
         setStarImages(myAppPrefs.getInt("skin", 0));
         onSkinChanged(myAppPrefs.getInt("skin", 0), myAppPrefs.getBoolean("flashOn", true));
-        Logger.debug("onStart: NUMBER STATUS: prefs->" + myAppPrefs.getInt("number", 0) + " number->" + mySOSnumber);
-        Logger.debug("onStart: FLASH STATUS: " + myAppPrefs.getBoolean("flashOn", true));
-		Logger.debug("onStart: SKIN STATUS: " + myAppPrefs.getInt("skin", 0));
+        DebugUtils.debug("onStart: NUMBER STATUS: prefs->" + myAppPrefs.getInt("number", 0) + " number->" + mySOSnumber);
+        DebugUtils.debug("onStart: FLASH STATUS: " + myAppPrefs.getBoolean("flashOn", true));
+		DebugUtils.debug("onStart: SKIN STATUS: " + myAppPrefs.getInt("skin", 0));
         setSoundImages(myAppPrefs.getInt("skin", 0), myAppPrefs.getBoolean("prfIsSoundOn", true));
 
         AdsInitializer.init(this, getFragmentManager());
@@ -587,18 +592,18 @@ public class BigActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-        Logger.debug("inOnDestroy=");
+        DebugUtils.debug("inOnDestroy=");
   	}
     
     void showSkinDialog(int selectedSkin) {
     	// Remove any dialog currently showing before showing the new one
-    	FragmentTransaction ft = f().a();
-        Fragment prev = f().a("dialog");
+    	FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
-        ft.a((String) null);
-        CustomDialog.newInstance(selectedSkin).a(ft, "dialog");
+        ft.addToBackStack((String) null);
+        CustomDialog.newInstance(selectedSkin).show(ft, "dialog");
     }
 
     /**
@@ -622,12 +627,12 @@ public class BigActivity extends FragmentActivity {
     }
 
     public void switchOnLight(boolean isOn) {
-        Logger.debug("switchOnLight: " + isOn);
+        DebugUtils.debug("switchOnLight: " + isOn);
         if (isOn) {
-            Logger.debug("switchOnLight turn ON slider->flashOn:" + myAppPrefs.getBoolean("flashOn", true));
+            DebugUtils.debug("switchOnLight turn ON slider->flashOn:" + myAppPrefs.getBoolean("flashOn", true));
             turnOnFlash();
         } else {
-            Logger.debug("switchOnLight turn OFF slider->flashOn:" + myAppPrefs.getBoolean("flashOn", true));
+            DebugUtils.debug("switchOnLight turn OFF slider->flashOn:" + myAppPrefs.getBoolean("flashOn", true));
             stopFlash();
         }
         // The new state is stored after the light is started or stopped. setSharedPrefs then
@@ -657,7 +662,7 @@ public class BigActivity extends FragmentActivity {
                         MY_PERMISSIONS_REQUEST_CAMERA);
             }
         } else {
-            Logger.debug("inReqPerm...permission already granted");
+            DebugUtils.debug("inReqPerm...permission already granted");
         }
     }
 
@@ -667,7 +672,7 @@ public class BigActivity extends FragmentActivity {
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) !=
                 PackageManager.PERMISSION_GRANTED) {
-            Logger.debug("request permission again");
+            DebugUtils.debug("request permission again");
             ActivityCompat.requestPermissions(BigActivity.this,
                     new String[]{Manifest.permission.CAMERA},
                     MY_PERMISSIONS_REQUEST_CAMERA);
@@ -725,13 +730,13 @@ public class BigActivity extends FragmentActivity {
 	@Override
     public void onPause() {
         super.onPause();
-        Logger.debug("inOnPause=");
+        DebugUtils.debug("inOnPause=");
         if (magnetAvailable) {
             unbindMagnetService();
         }
         // Saves the SOS number so onCreate can restore it on the next launch.
         myAppPrefs.edit().putInt("number", mySOSnumber).apply();
-        Logger.debug("SOS number: " + myAppPrefs.getInt("number", 0));
+        DebugUtils.debug("SOS number: " + myAppPrefs.getInt("number", 0));
         barLayout.removeView(myCameraLayout);
         // Clearing the view and layout makes onResume inflate and attach a new camera layout.
         myVideoView = null;
@@ -754,13 +759,13 @@ public class BigActivity extends FragmentActivity {
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                Logger.debug("inonRequestPerm...permission granted");
+                DebugUtils.debug("inonRequestPerm...permission granted");
 
             } else {
                 // Permission was denied but not checked 'Never Ask Again'
                 if (ActivityCompat.shouldShowRequestPermissionRationale(BigActivity.this,
                         Manifest.permission.CAMERA)) {
-                    Logger.debug("inonRequestPerm...Permission denied");
+                    DebugUtils.debug("inonRequestPerm...Permission denied");
                     // The dialog cannot be cancelled, so the user must either retry or close the
                     // app.
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -786,7 +791,7 @@ public class BigActivity extends FragmentActivity {
                     builder.show();
 
                 } else {
-                    Logger.debug("inonRequestPerm...Never Ask Again selected");
+                    DebugUtils.debug("inonRequestPerm...Never Ask Again selected");
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage(getResources().getString(R.string.app_name) + " cannot function without this permission. Please go to the app's Settings, click the Permissions area and enable the Camera permission. After you turn the permission ON, click your Back button to return back to the application.");
                     builder.setCancelable(false);
@@ -822,7 +827,7 @@ public class BigActivity extends FragmentActivity {
 	@Override
     protected void onResume() {
         super.onResume();
-        Logger.debug("inOnResume=");
+        DebugUtils.debug("inOnResume=");
         changeSkinBackground(myAppPrefs.getInt("skin", 0));
 
         // This only ever sets the flag to true; onStart is where it becomes false when the sensor
@@ -831,13 +836,13 @@ public class BigActivity extends FragmentActivity {
             magnetAvailable = true;
         }
         boolean flashOn = myAppPrefs.getBoolean("flashOn", true);
-        Logger.debug("onResume: FLASH STATUS: " + flashOn);
+        DebugUtils.debug("onResume: FLASH STATUS: " + flashOn);
 
         sliderButton.setOffPosPublic(!flashOn);
 
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-            Logger.debug("inOnResume: permission already granted");
+            DebugUtils.debug("inOnResume: permission already granted");
             // The layout check keeps a resume from adding a second camera layout to the bar.
             if (myCameraLayout == null) {
                 isFlashOn = false;
@@ -847,7 +852,7 @@ public class BigActivity extends FragmentActivity {
                 barLayout.addView(myCameraLayout);
             }
             if (myVideoView == null && isCameraAvail) {
-                Logger.debug("inOnResume: mMyVideoView == null");
+                DebugUtils.debug("inOnResume: mMyVideoView == null");
                 // The video view must be the first child of camera_layout.
                 myVideoView = (MyVideoView) myCameraLayout.getChildAt(0);
                 videoViewAttached = true;
@@ -889,7 +894,7 @@ public class BigActivity extends FragmentActivity {
      * logged.
      */
     public void showErrorDialog(String h, String logEntry) {
-        Logger.debug(logEntry);
+        DebugUtils.debug(logEntry);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(
                 getResources().getString(R.string.app_name)
@@ -928,7 +933,7 @@ public class BigActivity extends FragmentActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        Logger.debug("inOnStart=");
+        DebugUtils.debug("inOnStart=");
         isCameraAvail = getApplicationContext().getPackageManager().hasSystemFeature(
         		PackageManager.FEATURE_CAMERA);
         if (isCameraAvail) {
@@ -938,10 +943,10 @@ public class BigActivity extends FragmentActivity {
             if (hasFlash) {
                 if (ContextCompat.checkSelfPermission(this,
                         android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                    Logger.debug("inOnStart: requesting permissions");
+                    DebugUtils.debug("inOnStart: requesting permissions");
                     requestCameraPermission();
                 } else {
-                    Logger.debug("inOnStart: permission already granted");
+                    DebugUtils.debug("inOnStart: permission already granted");
                 }
 
                 // Starts as true and is cleared below when the device has no magnetic field
@@ -971,7 +976,7 @@ public class BigActivity extends FragmentActivity {
                             .apply();
                 }
 
-                Logger.debug("magnetAvailable: " + magnetAvailable);
+                DebugUtils.debug("magnetAvailable: " + magnetAvailable);
             } else {
                 errMsgDialog = " is not supported on your device due to your hardware limitation. Try upgrading to a newer device with a more advanced flash LED light functionality. Please accept our apologies for the inconvenience and thank you for giving our flashlight a try.";
                 title = "Flash not present dialog when hasFlash = false";
@@ -1022,7 +1027,7 @@ public class BigActivity extends FragmentActivity {
     @Override
     public void onStop() {
         super.onStop();
-        Logger.debug("inOnStop=");
+        DebugUtils.debug("inOnStop=");
     }
 
 	/**

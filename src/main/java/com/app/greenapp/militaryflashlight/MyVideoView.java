@@ -84,9 +84,9 @@ public class MyVideoView extends SurfaceView implements SurfaceHolder.Callback {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            activity.dialogMessage = " has a hard time connecting with your LED flash. It appears there is a conflict with another app or service which uses your camera or LED flash. To fix the issues, please try restarting your device and open our app again.";
-                            activity.dialogTitle = "inCreateCamera: Failed to open camera dialog";
-                            activity.showErrorDialog(activity.dialogMessage, activity.dialogTitle);
+                            activity.errMsgDialog = " has a hard time connecting with your LED flash. It appears there is a conflict with another app or service which uses your camera or LED flash. To fix the issues, please try restarting your device and open our app again.";
+                            activity.title = "inCreateCamera: Failed to open camera dialog";
+                            activity.showErrorDialog(activity.errMsgDialog, activity.title);
                         }
                     });
 

@@ -291,7 +291,7 @@ public class SliderView extends SurfaceView implements SurfaceHolder.Callback {
 
         private void switchLight(boolean on) {
             DebugUtils.log("switch on: " + on);
-            activity.switchLight(on);
+            activity.switchOnLight(on);
         }
 
         private void resetThumbPosition() {
