@@ -23,6 +23,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -171,9 +172,13 @@ public class Phone {
         return shadowOf(view.getBackground()).getCreatedFromResId();
     }
 
+    private static final EnumSet<ShadowMediaPlayer.State> STARTED = EnumSet.of(ShadowMediaPlayer.State.STARTED,
+            ShadowMediaPlayer.State.PLAYBACK_COMPLETED, ShadowMediaPlayer.State.STOPPED, ShadowMediaPlayer.State.END);
+
+    /** Whether the app started a MediaPlayer on the sound. */
     static boolean played(Phone phone, int sound) {
         for (ShadowMediaPlayer player : phone.players) {
-            if (player.getSourceResId() == sound && player.getState() != ShadowMediaPlayer.State.INITIALIZED) {
+            if (player.getSourceResId() == sound && STARTED.contains(player.getState())) {
                 return true;
             }
         }
