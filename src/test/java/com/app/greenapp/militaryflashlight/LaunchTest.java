@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -47,7 +46,7 @@ public class LaunchTest {
     @Test
     public void launchShowsTheMainScreenAsStoredInPrefs() {
         phone = new Phone();
-        phone.app.getSharedPreferences("replayflashprefs", Context.MODE_PRIVATE).edit()
+        phone.prefs.edit()
                 .putInt("number", 3).putInt("skin", 2).putBoolean("prfIsSoundOn", false).commit();
         BigActivity activity = phone.launch();
 
@@ -104,7 +103,7 @@ public class LaunchTest {
 
         DialogFragment calibrate = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
         assertTrue(calibrate instanceof CalibrateDialog);
-        assertFalse(activity.getSharedPreferences("replayflashprefs", Context.MODE_PRIVATE).getBoolean("calibrate", true));
+        assertFalse(phone.prefs.getBoolean("calibrate", true));
         calibrate.getView().findViewById(R.id.calibrate_view).performClick();
         Phone.await("the calibration dialog to close", () -> !calibrate.isAdded());
         Phone.await("the click sound", () -> Phone.played(phone, R.raw.click));

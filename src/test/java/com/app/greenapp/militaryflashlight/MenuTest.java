@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.app.DialogFragment;
@@ -25,8 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MenuTest {
     private static final int[] SKINS = {R.id.first, R.id.second, R.id.third, R.id.fourth, R.id.fifth, R.id.sixth};
     private final Phone phone = new Phone();
-    private final SharedPreferences prefs =
-            phone.app.getSharedPreferences("replayflashprefs", Context.MODE_PRIVATE);
+    private final SharedPreferences prefs = phone.prefs;
     private BigActivity activity;
 
     @After

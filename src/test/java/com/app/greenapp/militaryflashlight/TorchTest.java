@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.view.MotionEvent;
@@ -23,8 +22,7 @@ public class TorchTest {
     private static final String TORCH = Camera.Parameters.FLASH_MODE_TORCH;
     private static final String OFF = Camera.Parameters.FLASH_MODE_OFF;
     private final Phone phone = new Phone();
-    private final SharedPreferences prefs =
-            phone.app.getSharedPreferences("replayflashprefs", Context.MODE_PRIVATE);
+    private final SharedPreferences prefs = phone.prefs;
     private BigActivity activity;
 
     @After
