@@ -106,7 +106,7 @@ public class LaunchTest {
         assertFalse(phone.prefs.getBoolean("calibrate", true));
         calibrate.getView().findViewById(R.id.calibrate_view).performClick();
         Phone.await("the calibration dialog to close", () -> !calibrate.isAdded());
-        Phone.await("the click sound", () -> Phone.played(phone, R.raw.click));
+        Phone.await("the click sound", () -> phone.played(R.raw.click));
         phone.close();
 
         activity = phone.launch();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 public class MenuTest {
     private static final int[] SKINS = {R.id.first, R.id.second, R.id.third, R.id.fourth, R.id.fifth, R.id.sixth};
     private final Phone phone = new Phone();
-    private final SharedPreferences prefs = phone.prefs;
     private BigActivity activity;
 
     @After
@@ -54,22 +52,22 @@ public class MenuTest {
         View sound = activity.findViewById(R.id.btn_sound);
         sound.performClick();
         assertEquals(R.drawable.btn_sound_off, Phone.image(sound));
-        assertFalse(prefs.getBoolean("prfIsSoundOn", true));
-        Phone.await("the click sound", () -> Phone.played(phone, R.raw.click));
+        assertFalse(phone.prefs.getBoolean("prfIsSoundOn", true));
+        Phone.await("the click sound", () -> phone.played(R.raw.click));
 
         phone.players.clear();
         skinDialog();
         Phone.run(200);
-        assertFalse(Phone.played(phone, R.raw.click));
+        assertFalse(phone.played(R.raw.click));
 
         sound.performClick();
         assertEquals(R.drawable.btn_sound_on, Phone.image(sound));
-        assertTrue(prefs.getBoolean("prfIsSoundOn", false));
+        assertTrue(phone.prefs.getBoolean("prfIsSoundOn", false));
     }
 
     @Test
     public void aSkinChoiceIsStoredShownAndMarkedThenTheDialogCloses() {
-        prefs.edit().putInt("skin", 1).commit();
+        phone.prefs.edit().putInt("skin", 1).commit();
         activity = phone.launch();
         View dialog = skinDialog();
         assertTrue(marked(dialog, R.id.second));
@@ -80,7 +78,7 @@ public class MenuTest {
         for (int skin : SKINS) {
             assertEquals(skin == R.id.third, marked(dialog, skin));
         }
-        assertEquals(2, prefs.getInt("skin", 0));
+        assertEquals(2, phone.prefs.getInt("skin", 0));
         Phone.await("the new skin", () ->
                 Phone.background(activity.findViewById(R.id.big_background)) == R.drawable.bg_03);
         assertEquals(R.drawable.bar_03, Phone.background(activity.findViewById(R.id.bar_image)));
@@ -92,7 +90,7 @@ public class MenuTest {
         activity = phone.launch();
         skinDialog().findViewById(R.id.cross).performClick();
         awaitClosed();
-        assertEquals(0, prefs.getInt("skin", 0));
+        assertEquals(0, phone.prefs.getInt("skin", 0));
     }
 
     @Test

@@ -178,8 +178,8 @@ public class Phone {
             ShadowMediaPlayer.State.PLAYBACK_COMPLETED, ShadowMediaPlayer.State.STOPPED, ShadowMediaPlayer.State.END);
 
     /** Whether the app started a MediaPlayer on the sound. */
-    static boolean played(Phone phone, int sound) {
-        for (ShadowMediaPlayer player : phone.players) {
+    boolean played(int sound) {
+        for (ShadowMediaPlayer player : players) {
             if (player.getSourceResId() == sound && STARTED.contains(player.getState())) {
                 return true;
             }

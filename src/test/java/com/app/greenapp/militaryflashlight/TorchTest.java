@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,7 +21,6 @@ public class TorchTest {
     private static final String TORCH = Camera.Parameters.FLASH_MODE_TORCH;
     private static final String OFF = Camera.Parameters.FLASH_MODE_OFF;
     private final Phone phone = new Phone();
-    private final SharedPreferences prefs = phone.prefs;
     private BigActivity activity;
 
     @After
@@ -55,14 +53,14 @@ public class TorchTest {
     public void theTorchLightsOnResumeAndTheSliderSwitchesIt() {
         activity = phone.launch();
         awaitFlash(TORCH);
-        Phone.await("the power sound", () -> Phone.played(phone, R.raw.power));
+        Phone.await("the power sound", () -> phone.played(R.raw.power));
 
         tap(180);
         awaitFlash(OFF);
-        Phone.await("flashOn stored", () -> !prefs.getBoolean("flashOn", true));
+        Phone.await("flashOn stored", () -> !phone.prefs.getBoolean("flashOn", true));
         tap(20);
         awaitFlash(TORCH);
-        assertTrue(prefs.getBoolean("flashOn", false));
+        assertTrue(phone.prefs.getBoolean("flashOn", false));
     }
 
     @Test
@@ -85,7 +83,7 @@ public class TorchTest {
 
     @Test
     public void aStoredOffKeepsTheTorchDarkOnResume() {
-        prefs.edit().putBoolean("flashOn", false).commit();
+        phone.prefs.edit().putBoolean("flashOn", false).commit();
         activity = phone.launch();
         Phone.await("the camera", () -> Phone.Torch.opened != null);
         Phone.run(300);
@@ -109,17 +107,17 @@ public class TorchTest {
         assertEquals(R.drawable.text_1, Phone.image(activity.findViewById(R.id.sos_image)));
         phone.controller.pause();
 
-        assertEquals(1, prefs.getInt("number", 0));
+        assertEquals(1, phone.prefs.getInt("number", 0));
         assertNull(Phone.flashMode());
     }
 
     @Test
     public void theRotatorStepsTheNumberUpAndDownWrappingAtTheEnds() {
-        prefs.edit().putInt("number", 10).commit();
+        phone.prefs.edit().putInt("number", 10).commit();
         activity = phone.launch();
         spin(2, R.drawable.text_10);
         assertEquals(R.drawable.text_0, Phone.image(activity.findViewById(R.id.sos_image)));
-        Phone.await("the rotator sound", () -> Phone.played(phone, R.raw.rotator));
+        Phone.await("the rotator sound", () -> phone.played(R.raw.rotator));
         spin(-2, R.drawable.text_0);
         assertEquals(R.drawable.text_10, Phone.image(activity.findViewById(R.id.sos_image)));
     }
