@@ -36,9 +36,9 @@ public class BigActivity extends FragmentActivity {
 	public SharedPreferences myAppPrefs;
     public boolean isCameraAvail;
     private boolean magnetAvailable;
-    private boolean isFlashOn;
+    private volatile boolean isFlashOn;
     private boolean isCameraReady;
-    private boolean mySkipFlicker;
+    private volatile boolean mySkipFlicker;
     private boolean myFlickerIsOn;
     private boolean myErrorLog = false;
     
@@ -250,23 +250,24 @@ public class BigActivity extends FragmentActivity {
     };
 
     /**
-     * A loop is started only when none is marked running. The loop itself sets isFlashOn to true
-     * once its thread runs.
+     * A loop is started only when none is marked running. isFlashOn is set before the loop's thread
+     * starts, so a second call meanwhile starts no second loop.
      */
-    private void turnOnFlash() {
+    private synchronized void turnOnFlash() {
         DebugUtils.debug("inturnOnFlash and isFlashOn = " + isFlashOn);
         CheckThread thread = null;
         if (!isFlashOn) {
             while (isFlashOn) {
                 Thread.yield();
             }
+            isFlashOn = true;
             thread = new CheckThread();
             thread.start();
         }
     }
 
     // Switches the torch off
-    private void flashIt() {
+    private synchronized void flashIt() {
         try {
             myErrorLog = false;
             myParams = myCam.getParameters();
@@ -281,10 +282,13 @@ public class BigActivity extends FragmentActivity {
         }
     }
     
-    // Switches the torch on
-    private void unFlashIt() {
+    // Switches the torch on, unless the light was switched off meanwhile
+    private synchronized void unFlashIt() {
     	try {
-    		myErrorLog = true;
+    		myErrorLog = false;
+    		if (!isFlashOn) {
+    			return;
+    		}
     		myParams = myCam.getParameters();
     		myParams.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
     		myCam.setParameters(myParams);
@@ -292,7 +296,7 @@ public class BigActivity extends FragmentActivity {
     	}
     	catch (Exception ex) {
     		ex.printStackTrace();
-    		myErrorLog = false;
+    		myErrorLog = true;
     		DebugUtils.debug("flashOn2: CATCH");
     	}
     }
@@ -336,7 +340,7 @@ public class BigActivity extends FragmentActivity {
 
         /**
          * isFlashOn is cleared before the torch is switched off, so the blink loop stops at its
-         * next 10 ms check rather than turning the light back on.
+         * next 10 ms check, and a switch-on that it has already begun waits for flashIt or skips.
          */
         public void run() {
             try {

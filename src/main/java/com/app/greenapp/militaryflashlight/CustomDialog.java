@@ -108,8 +108,8 @@ public class CustomDialog extends DialogFragment implements View.OnClickListener
                 view.postInvalidate();
                 // ignore further skin clicks until the dialog closes
                 busy = true;
-                // The new marker stays visible for 400 ms, then the dialog closes from this
-                // background thread, allowing state loss.
+                // The new marker stays visible for 400 ms, then the dialog closes on the UI
+                // thread, allowing state loss, unless it was detached meanwhile.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -118,8 +118,15 @@ public class CustomDialog extends DialogFragment implements View.OnClickListener
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        busy = false;
-                        dismissAllowingStateLoss();
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                busy = false;
+                                if (isAdded()) {
+                                    dismissAllowingStateLoss();
+                                }
+                            }
+                        });
                     }
                 }).start();
             }

@@ -43,7 +43,7 @@ public class MagazinView extends SurfaceView implements SurfaceHolder.Callback{
     private int viewWidth;
     private int viewHeight;
     private float[] touchPoints;
-    private boolean running;
+    private volatile boolean running;
     private BigActivity activity;
     private RotationThread rotationThread;
     private int backgroundIndex;
@@ -220,10 +220,6 @@ public class MagazinView extends SurfaceView implements SurfaceHolder.Callback{
         // The loop ends after its current frame. The join below is retried on interrupt, so this
         // method returns only once the thread has finished.
         running = false;
-        recycleBitmap(scaledBackground);
-        recycleBitmap(rotatorBitmap1);
-        recycleBitmap(rotatorBitmap2);
-        recycleBitmap(scaledOverlay);
         boolean retry = true;
         while(retry){
             try{
@@ -233,6 +229,11 @@ public class MagazinView extends SurfaceView implements SurfaceHolder.Callback{
                 //well, try to do it again and again until successful
             }
         }
+        recycleBitmap(scaledBackground);
+        recycleBitmap(rotatorBitmap1);
+        recycleBitmap(rotatorBitmap2);
+        recycleBitmap(rotatorBitmap3);
+        recycleBitmap(scaledOverlay);
     }
 
     private class RotationThread extends Thread {

@@ -17,7 +17,7 @@ import android.os.IBinder;
 public class MagnetService extends Service implements SensorEventListener{
 
     private IBinder binder = new LocalBinder();
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
 
     private SensorManager sensorManager;
     private Sensor sensor;
@@ -25,7 +25,7 @@ public class MagnetService extends Service implements SensorEventListener{
     private long firstTimestamp;
     private long lastTimestamp;
     private boolean firstEvent = true;
-    private BigActivity activity;
+    private volatile BigActivity activity;
 
     // linker with activity
     public class LocalBinder extends Binder {
@@ -34,7 +34,10 @@ public class MagnetService extends Service implements SensorEventListener{
         }
     }
     
-    private void registerSensor() {
+    private synchronized void registerSensor() {
+        if (stopRequested) {
+            return;
+        }
         sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
         // On a device without a magnetic sensor, nothing is registered and sensorRegistered stays
         // false, so unregisterSensor does nothing.
@@ -103,9 +106,9 @@ public class MagnetService extends Service implements SensorEventListener{
         }
     }
     @Override
-    public boolean onUnbind(Intent intent) {
+    public synchronized boolean onUnbind(Intent intent) {
         // The sensor is unregistered first, and then the flag releases any helper thread still
-        // waiting for an activity.
+        // waiting for an activity. A helper about to register waits for this and registers nothing.
         unregisterSensor();
         stopRequested = true;
         stopSelf();

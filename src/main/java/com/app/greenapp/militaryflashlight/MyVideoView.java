@@ -17,7 +17,7 @@ public class MyVideoView extends SurfaceView implements SurfaceHolder.Callback {
     private final BigActivity activity;
     private Camera.Parameters cameraParameters;
     private final SurfaceHolder holder;
-    public boolean previewReady;
+    public volatile boolean previewReady;
 
     public MyVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -25,7 +25,7 @@ public class SliderView extends SurfaceView implements SurfaceHolder.Callback {
     private int thumbHeight;
 
     private SurfaceHolder holder;
-    private boolean running;
+    private volatile boolean running;
     private AnimationThread animThread;
     private boolean backgroundDirty = false;
     private int pendingBackground;
@@ -144,9 +144,10 @@ public class SliderView extends SurfaceView implements SurfaceHolder.Callback {
             touching = true;
             touchHistory[0] = touchHistory[1];
             touchHistory[1] = y;
-            // Only the delta between the last two samples is stored. Example: samples 200 then 212
-            // give 12 px downward. The draw loop adds it once and then zeroes it.
-            thumbOffset = touchHistory[1] - touchHistory[0];
+            // The delta between the last two samples is added to the pending offset. Example:
+            // samples 200 then 212 give 12 px downward. The draw loop adds it once and then
+            // zeroes it.
+            thumbOffset += touchHistory[1] - touchHistory[0];
             return true;
         }
         if (what == MotionEvent.ACTION_CANCEL) {
@@ -246,9 +247,6 @@ public class SliderView extends SurfaceView implements SurfaceHolder.Callback {
         // Clearing running ends the draw loop. The join is retried until it finishes without
         // interruption.
         running = false;
-        recycleBitmap(background);
-        recycleBitmap(offThumb);
-        recycleBitmap(onThumb);
         while (wait) {
             try {
                 animThread.join();
@@ -256,6 +254,9 @@ public class SliderView extends SurfaceView implements SurfaceHolder.Callback {
             } catch (InterruptedException ignore) {
             }
         }
+        recycleBitmap(background);
+        recycleBitmap(offThumb);
+        recycleBitmap(onThumb);
     }
 
     /**
@@ -412,9 +413,9 @@ public class SliderView extends SurfaceView implements SurfaceHolder.Callback {
                             switchLight(true);
                         }
                         switchOn = true;
-                        // onThumb is drawn only while isFlashError() returns true. Otherwise
-                        // offThumb is drawn.
-                        if (activity.isFlashError()) {
+                        // onThumb is drawn unless isFlashError() returns true, when offThumb
+                        // is drawn.
+                        if (!activity.isFlashError()) {
                             canvas.drawBitmap(onThumb, xThumb, thumbPos, paint);
                         } else {
                             canvas.drawBitmap(offThumb, xThumb, thumbPos, paint);

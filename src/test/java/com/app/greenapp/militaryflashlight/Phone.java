@@ -219,15 +219,20 @@ public class Phone {
         int width;
         int height;
         volatile int frames;
+        /** The last frame posted. */
+        volatile Bitmap shown;
+        private Bitmap drawing;
 
         @Override
         public Canvas lockCanvas(Rect dirty) {
             DebugUtils.sleep(16);
-            return new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+            drawing = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            return new Canvas(drawing);
         }
 
         @Override
         public void unlockCanvasAndPost(Canvas canvas) {
+            shown = drawing;
             frames++;
         }
     }

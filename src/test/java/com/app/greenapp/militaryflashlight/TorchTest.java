@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import org.junit.After;
 import org.junit.Test;
@@ -49,11 +52,19 @@ public class TorchTest {
         Phone.touch(rotator, MotionEvent.ACTION_UP, 100 + dx, 10);
     }
 
+    /** Whether the slider's last frame shows the image where the thumb stands when on. */
+    private boolean sliderShows(int image) {
+        int colour = BitmapFactory.decodeResource(activity.getResources(), image).getPixel(0, 0);
+        Bitmap frame = ((Phone.Screen) ((SurfaceView) activity.findViewById(R.id.slider_button)).getHolder()).shown;
+        return frame != null && frame.getPixel(20, 20) == colour;
+    }
+
     @Test
     public void theTorchLightsOnResumeAndTheSliderSwitchesIt() {
         activity = phone.launch();
         awaitFlash(TORCH);
         Phone.await("the power sound", () -> phone.played(R.raw.power));
+        Phone.await("the slider's on image", () -> sliderShows(R.drawable.slider_on));
 
         tap(180);
         awaitFlash(OFF);
