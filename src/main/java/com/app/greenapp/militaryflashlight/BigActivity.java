@@ -40,7 +40,7 @@ public class BigActivity extends FragmentActivity {
     private boolean isCameraReady;
     private volatile boolean mySkipFlicker;
     private boolean myFlickerIsOn;
-    private boolean myErrorLog = false;
+    private boolean flashError = false;
     
     private Camera.Parameters myParams;
 
@@ -68,15 +68,15 @@ public class BigActivity extends FragmentActivity {
 	}
 	
     /**
-     * A negative first argument is a flag to add addication to the current number; otherwise the
+     * A negative first argument is a flag to add addition to the current number; otherwise the
      * number becomes the sum of both. Example: (-12000, 1) with 4 gives 5, and (10, 0) gives 10.
      */
-    private void setSOSnumber(int useThisNumber, int addication) {
+    private void setSOSnumber(int useThisNumber, int addition) {
         // A negative number means: add to the current value
         if (useThisNumber < 0) {
-            mySOSnumber += addication;
+            mySOSnumber += addition;
         } else {
-            mySOSnumber = useThisNumber + addication;
+            mySOSnumber = useThisNumber + addition;
         }
         // Values outside 0..10 leave myDelay unchanged. Case 10 sets 1000 ms, but the blink loop
         // replaces it with 66840 ms on its first cycle.
@@ -150,7 +150,7 @@ public class BigActivity extends FragmentActivity {
 	 * The argument is not read; skin and flash state come from prefs, which already hold the value
 	 * stored just before.
 	 */
-	private void setSharedPrefs(boolean flashIsOn) {
+	private void postSkinChanged(boolean flashIsOn) {
     	runOnUiThread(new Runnable() {
     		@Override
     		public void run(){
@@ -162,10 +162,10 @@ public class BigActivity extends FragmentActivity {
     /**
      * The flag means sound on: true clears mute and shows the "on" icon; false sets mute.
      */
-    private void setSoundImages(int currentSkin, boolean isMuteButtonPressed) {
+    private void setSoundImages(int currentSkin, boolean soundOn) {
         ImageView imageView = (ImageView) findViewById(R.id.btn_sound);
         int res = R.drawable.btn_sound_off;
-        if (isMuteButtonPressed) {
+        if (soundOn) {
             mute = false;
             res = R.drawable.btn_sound_on;
         } else {
@@ -239,8 +239,8 @@ public class BigActivity extends FragmentActivity {
     private ServiceConnection magnetConnection = new ServiceConnection() {
 
     	@Override
-    	public void onServiceConnected(final ComponentName className, final IBinder serb) {
-    		boundMagnetService = ((MagnetService.LocalBinder) serb).getService();
+    	public void onServiceConnected(final ComponentName className, final IBinder service) {
+    		boundMagnetService = ((MagnetService.LocalBinder) service).getService();
             boundMagnetService.setActivity(BigActivity.this);
     	}
 
@@ -255,21 +255,19 @@ public class BigActivity extends FragmentActivity {
      */
     private synchronized void turnOnFlash() {
         DebugUtils.debug("inturnOnFlash and isFlashOn = " + isFlashOn);
-        CheckThread thread = null;
         if (!isFlashOn) {
             while (isFlashOn) {
                 Thread.yield();
             }
             isFlashOn = true;
-            thread = new CheckThread();
-            thread.start();
+            new BlinkThread().start();
         }
     }
 
     // Switches the torch off
-    private synchronized void flashIt() {
+    private synchronized void switchTorchOff() {
         try {
-            myErrorLog = false;
+            flashError = false;
             myParams = myCam.getParameters();
             DebugUtils.debug("flashOff2: TRY");
             myParams.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
@@ -277,15 +275,15 @@ public class BigActivity extends FragmentActivity {
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            myErrorLog = true;
+            flashError = true;
             DebugUtils.debug("flashOff2: CATCH");
         }
     }
     
     // Switches the torch on, unless the light was switched off meanwhile
-    private synchronized void unFlashIt() {
+    private synchronized void switchTorchOn() {
     	try {
-    		myErrorLog = false;
+    		flashError = false;
     		if (!isFlashOn) {
     			return;
     		}
@@ -296,15 +294,15 @@ public class BigActivity extends FragmentActivity {
     	}
     	catch (Exception ex) {
     		ex.printStackTrace();
-    		myErrorLog = true;
+    		flashError = true;
     		DebugUtils.debug("flashOn2: CATCH");
     	}
     }
     
     private void stopFlash() {
         DebugUtils.debug("inpreturnOffFlash");
-        // myParams is set only after flashIt or unFlashIt has run once, so this skips the off step
-        // before the torch was ever driven.
+        // myParams is set only after switchTorchOff or switchTorchOn has run once, so this skips
+        // the off step before the torch was ever driven.
         if (isFlashOn && myCam != null && myParams != null) {
             turnOffFlash();
         }
@@ -312,8 +310,7 @@ public class BigActivity extends FragmentActivity {
 
     private void turnOffFlash() {
         DebugUtils.debug("inturnOffFlash");
-        TurnOFF newTurnOFF = new TurnOFF();
-        newTurnOFF.start();
+        new TurnOFF().start();
     }
 
     /**
@@ -335,17 +332,15 @@ public class BigActivity extends FragmentActivity {
     }
     
     class TurnOFF extends Thread {
-        TurnOFF() {
-        }
-
         /**
          * isFlashOn is cleared before the torch is switched off, so the blink loop stops at its
-         * next 10 ms check, and a switch-on that it has already begun waits for flashIt or skips.
+         * next 10 ms check, and a switch-on that it has already begun waits for switchTorchOff or
+         * skips.
          */
         public void run() {
             try {
                 isFlashOn = false;
-                BigActivity.this.flashIt();
+                BigActivity.this.switchTorchOff();
                 // The camera is released only when isCameraReady is false; onPause clears that
                 // flag.
                 if (!isCameraReady) {
@@ -358,7 +353,7 @@ public class BigActivity extends FragmentActivity {
 
     private MagnetService boundMagnetService;
     private boolean serviceIsBound;
-    private Intent serb = null;
+    private Intent magnetIntent = null;
 
     /**
      * The service is both bound and started. Unbinding alone does not stop a started service,
@@ -366,11 +361,11 @@ public class BigActivity extends FragmentActivity {
      */
     private void doBindMagnetService() {
         serviceIsBound = true;
-        serb = new Intent(this, MagnetService.class);
+        magnetIntent = new Intent(this, MagnetService.class);
         // Binds through the application context; the unbind must use that same context.
-        getApplicationContext().bindService(serb, magnetConnection,
+        getApplicationContext().bindService(magnetIntent, magnetConnection,
                 Context.BIND_AUTO_CREATE);
-        startService(serb);
+        startService(magnetIntent);
     }
 
     private void showCalibrationDialog() {
@@ -381,7 +376,7 @@ public class BigActivity extends FragmentActivity {
             ft.remove(prev);
         }
 
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
 
         CalibrateDialog.newInstance().show(ft, "dialog");
     }
@@ -430,10 +425,7 @@ public class BigActivity extends FragmentActivity {
      * changes, until isFlashOn is cleared. Example: number 5 gives 508 ms, counted in 10 ms
      * sleeps, so each phase lasts at least 510 ms.
      */
-    class CheckThread extends Thread {
-        CheckThread() {
-        }
-
+    class BlinkThread extends Thread {
         public void run() {
             isFlashOn = true;
             if (!isCameraReady) {
@@ -454,9 +446,9 @@ public class BigActivity extends FragmentActivity {
                             Thread.yield();
                         }
                     }
-                    unFlashIt();
+                    switchTorchOn();
                 } else {
-                    flashIt();
+                    switchTorchOff();
                 }
                 if (mySOSnumber == 10) {
                     t = nextNum(t, 18);
@@ -606,7 +598,7 @@ public class BigActivity extends FragmentActivity {
         if (prev != null) {
             ft.remove(prev);
         }
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         CustomDialog.newInstance(selectedSkin).show(ft, "dialog");
     }
 
@@ -639,10 +631,10 @@ public class BigActivity extends FragmentActivity {
             DebugUtils.debug("switchOnLight turn OFF slider->flashOn:" + myAppPrefs.getBoolean("flashOn", true));
             stopFlash();
         }
-        // The new state is stored after the light is started or stopped. setSharedPrefs then
+        // The new state is stored after the light is started or stopped. postSkinChanged then
         // rereads it from prefs.
         myAppPrefs.edit().putBoolean("flashOn", isOn).apply();
-        setSharedPrefs(isOn);
+        postSkinChanged(isOn);
     }
 
     /**
@@ -711,9 +703,9 @@ public class BigActivity extends FragmentActivity {
                 public void run() {
                     try {
                         getApplicationContext().unbindService(magnetConnection);
-                        stopService(serb);
+                        stopService(magnetIntent);
                     } catch (Exception ex) {
-                        stopService(serb);
+                        stopService(magnetIntent);
                         ex.printStackTrace();
                     }
 
@@ -724,11 +716,11 @@ public class BigActivity extends FragmentActivity {
     }
 
     /**
-     * Returns the flag last written by flashIt or unFlashIt. Each sets it at the start and flips
-     * it in its catch block.
+     * Returns the flag last written by switchTorchOff or switchTorchOn. Each sets it at the start
+     * and flips it in its catch block.
      */
     public boolean isFlashError() {
-    	return myErrorLog;
+    	return flashError;
     }
     
 	@Override
@@ -894,15 +886,15 @@ public class BigActivity extends FragmentActivity {
     }
 
     /**
-     * h is appended directly after the app name, so it should start with a space. logEntry is only
-     * logged.
+     * The message is appended directly after the app name, so it should start with a space.
+     * logEntry is only logged.
      */
-    public void showErrorDialog(String h, String logEntry) {
+    public void showErrorDialog(String message, String logEntry) {
         DebugUtils.debug(logEntry);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(
                 getResources().getString(R.string.app_name)
-                        + h);
+                        + message);
         builder.setCancelable(false);
         builder.setPositiveButton("Close the app",
                 new DialogInterface.OnClickListener() {
