@@ -1,6 +1,6 @@
 package com.app.greenapp.militaryflashlight;
 
-import input.TouchAction;
+import android.support.v4.view.MotionEventCompat;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -47,13 +47,12 @@ public class MagazinView extends SurfaceView implements SurfaceHolder.Callback{
     private BigActivity activity;
     private RotationThread rotationThread;
     private int backgroundIndex;
-    private int viewWidthCopy;
 
     private final float dpiX;
 
     public MagazinView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.holder = getHolder();;
+        this.holder = getHolder();
         this.holder.addCallback(this);
         this.touchPoints = new float[2];
         dpiX = this.getResources().getDisplayMetrics().xdpi;
@@ -73,19 +72,16 @@ public class MagazinView extends SurfaceView implements SurfaceHolder.Callback{
     //scroll offset changes on touch events and the rotator's movement is based on it
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        float rawx;
-        rawx = event.getX();
-        float rawy;
-        rawy = event.getRawY();
-        int action = TouchAction.getAction(event);
+        float x = event.getX();
+        int action = MotionEventCompat.getActionMasked(event);
         // Both touch points start at the press position, so the first move measures its distance
         // from where the finger went down.
         if(action == MotionEvent.ACTION_DOWN){
             released = false;
             releaseVelocity = 0;
             scrollOffset = 0;
-            touchPoints[0] = rawx;
-            touchPoints[1] = rawx;
+            touchPoints[0] = x;
+            touchPoints[1] = x;
             return true;
         } else if (action == MotionEvent.ACTION_MOVE){
             released = false;
@@ -93,7 +89,7 @@ public class MagazinView extends SurfaceView implements SurfaceHolder.Callback{
             // The previous x is shifted into slot 0, so delta is the movement since the last event
             // and not the total drag.
             touchPoints[0] = touchPoints[1];
-            touchPoints[1] = rawx;
+            touchPoints[1] = x;
             float delta = touchPoints[1] - touchPoints[0];
             float adelta = Math.abs(delta);
             // The per-event movement is capped in proportion to density and width. For example,
@@ -124,7 +120,7 @@ public class MagazinView extends SurfaceView implements SurfaceHolder.Callback{
         }
     }
     
-    public void setBackgroundImages(int assetName){
+    public void setBackgroundImages(int bgId){
     }
 
     public void setBackgroundImagesPublic(int bgId){
@@ -138,9 +134,8 @@ public class MagazinView extends SurfaceView implements SurfaceHolder.Callback{
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // The drawing thread also overwrites viewWidth with the canvas width on every frame.
         viewWidth = width;
-        viewWidthCopy = width;
         viewHeight = height;
-        DebugUtils.debug("MagazinView-surfaceChanged : " + viewWidthCopy + "x" + viewHeight);
+        DebugUtils.debug("MagazinView-surfaceChanged : " + width + "x" + viewHeight);
         if(backgroundBitmap != null){
             scaledBackground = Bitmap.createScaledBitmap(
                     backgroundBitmap,
@@ -381,9 +376,9 @@ public class MagazinView extends SurfaceView implements SurfaceHolder.Callback{
 
                     // Drawn after the background and before the overlay, so the overlay covers the
                     // strip.
-                    c.drawBitmap(rotatorBitmap1, (float)picturePXX, 0, paint);
-                    c.drawBitmap(rotatorBitmap2, (float)picturePXX_1, 0, paint);
-                    c.drawBitmap(rotatorBitmap3, (float)picturePXX_2, 0, paint);
+                    c.drawBitmap(rotatorBitmap1, picturePXX, 0, paint);
+                    c.drawBitmap(rotatorBitmap2, picturePXX_1, 0, paint);
+                    c.drawBitmap(rotatorBitmap3, picturePXX_2, 0, paint);
                     c.drawBitmap(scaledOverlay, 0, 0, paint);
                 } catch (Exception e) {
                     // Exceptions are logged and any other Throwable is swallowed, so the loop

@@ -55,8 +55,8 @@ public class MagnetService extends Service implements SensorEventListener{
         }
     }
 
-    public void setActivity(BigActivity activit){
-        this.activity = activit;
+    public void setActivity(BigActivity activity){
+        this.activity = activity;
     }
 
     @Override

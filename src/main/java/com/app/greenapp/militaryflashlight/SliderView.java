@@ -79,11 +79,11 @@ public class SliderView extends SurfaceView implements SurfaceHolder.Callback {
     /**
      * Slider can be set to off or on position, that's all
      */
-    private void setOffPos(boolean on) {
+    private void setOffPos(boolean off) {
         // Ignored until the animation thread exists and the running flag is set. A tap in the
         // lower band sends the thumb to bottomLimit, and a tap in the upper band sends it to
         // topLimit.
-        if (on) {
+        if (off) {
             if (animThread == null) {
                 return;
             }
@@ -187,19 +187,19 @@ public class SliderView extends SurfaceView implements SurfaceHolder.Callback {
      * Called from the draw loop whenever backgroundDirty is set. It does nothing, and the flag is
      * never cleared.
      */
-    public void setBackgroundImages(int height) {
+    public void setBackgroundImages(int bgId) {
     }
 
-    public void setBackgroundImagesPublic(int height) {
-        pendingBackground = height;
+    public void setBackgroundImagesPublic(int bgId) {
+        pendingBackground = bgId;
         backgroundDirty = true;
     }
 
     /**
      * Passing false makes the draw loop reset the thumb to topLimit on its next frame.
      */
-    public void setOffPosPublic(boolean up) {
-        positionInitialized = up;
+    public void setOffPosPublic(boolean off) {
+        positionInitialized = off;
     }
 
     @Override
@@ -273,10 +273,10 @@ public class SliderView extends SurfaceView implements SurfaceHolder.Callback {
         private boolean switchOn;
         private boolean soundPending;
 
-        AnimationThread(SurfaceHolder surfaceHolder1) {
+        AnimationThread(SurfaceHolder surfaceHolder) {
             // This sets the outer view's running flag, which isRunning reports.
             running = true;
-            surfaceHolder = surfaceHolder1;
+            this.surfaceHolder = surfaceHolder;
             activity = BigActivity.getInstance();
             // The power sound plays once per crossing and is re-armed only near either end of the
             // track.
@@ -301,10 +301,10 @@ public class SliderView extends SurfaceView implements SurfaceHolder.Callback {
             DebugUtils.log("setLightOnButtonPosition: after ythumb=" + thumbPos);
         }
 
-        public void snapThumb(boolean up) {
+        public void snapThumb(boolean off) {
             // The sound plays only when the snap crosses the midpoint of the travel.
             float middle = (bottomLimit - topLimit) / 2;
-            if (up) {
+            if (off) {
                 if (thumbPos < topLimit + middle) {
                     playPowerSound();
                 }
