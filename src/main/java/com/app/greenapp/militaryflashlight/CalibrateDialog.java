@@ -11,8 +11,7 @@ import android.widget.ImageView;
 
 public class CalibrateDialog extends DialogFragment implements View.OnClickListener{
     static CalibrateDialog newInstance(){
-        CalibrateDialog calibrateDialog = new CalibrateDialog();
-        return calibrateDialog;
+        return new CalibrateDialog();
     }
 
     @Override

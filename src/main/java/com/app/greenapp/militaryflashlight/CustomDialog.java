@@ -55,9 +55,9 @@ public class CustomDialog extends DialogFragment implements View.OnClickListener
         int index = 0;
         for(LinearLayout button: optionButtons){
             if(selectedIndex == index){
-                ((LinearLayout)button).getChildAt(1).setVisibility(View.VISIBLE);
+                button.getChildAt(1).setVisibility(View.VISIBLE);
             }else{
-                ((LinearLayout)button).getChildAt(1).setVisibility(View.INVISIBLE);
+                button.getChildAt(1).setVisibility(View.INVISIBLE);
             }
             ++index;
         }
@@ -94,7 +94,7 @@ public class CustomDialog extends DialogFragment implements View.OnClickListener
                 int index = 0;
                 int counter = 0;
                 for (LinearLayout skinButton : optionButtons) {
-                    (skinButton).getChildAt(1).setVisibility(View.INVISIBLE);
+                    skinButton.getChildAt(1).setVisibility(View.INVISIBLE);
                     if (skinButton.equals(button)) {
                         // If the view is not found, index stays 0.
                         index = counter;
