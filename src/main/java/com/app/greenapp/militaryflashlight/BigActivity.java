@@ -68,7 +68,7 @@ public class BigActivity extends FragmentActivity {
 	}
 	
     /**
-     * A negative first argument is a flag to add addition to the current number; otherwise the
+     * A negative first argument is a flag to add the addition to the current number; otherwise the
      * number becomes the sum of both. Example: (-12000, 1) with 4 gives 5, and (10, 0) gives 10.
      */
     private void setSOSnumber(int useThisNumber, int addition) {
